@@ -711,6 +711,10 @@ public class FaceSwapActivity extends AppCompatActivity {
                     // UPPER_SIZE_FOR_LOAD.
                     int requiredSize = Utility.maxSizeForDimension(context, maxDivider, UPPER_SIZE_FOR_LOAD);
                     bitmapSrc = Utility.decodeFile(selectedImagePath, requiredSize, false);
+                    // One picture, as with a single id: it is the destination too, in single-photo
+                    // mode.
+                    bitmapDst = Utility.decodeFile(selectedImagePath, requiredSize, false);
+                    isSinglePhoto = true;
                 }
 
             } else {

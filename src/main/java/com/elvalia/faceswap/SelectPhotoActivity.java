@@ -142,7 +142,7 @@ public class SelectPhotoActivity extends PhotoActivity {
         int MAX_SIZE;
         MAX_SIZE = Utility.maxSizeForDimension(context, 1, 650f);
         Intent shaderActivityIntent = new Intent(getApplicationContext(), FaceSwapActivity.class);
-        shaderActivityIntent.putExtra("selectedImagePath", imageLoader.selectedImagePath);
+        shaderActivityIntent.putExtra("selected_image_path", imageLoader.selectedImagePath);
         shaderActivityIntent.putExtra("isSession", false);
         shaderActivityIntent.putExtra("MAX_SIZE", MAX_SIZE);
         Utility.logFreeMemory(context);
