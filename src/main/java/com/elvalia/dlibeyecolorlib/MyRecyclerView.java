@@ -82,6 +82,7 @@ public class MyRecyclerView extends RecyclerView.Adapter<MyRecyclerView.ViewHold
         if (selectedIndex == position) {
             viewHolder.imageView.isSelected = true;
             viewHolder.imageView.invalidate();
+            selectedListItem = viewHolder.itemView;
 
         } else {
             viewHolder.imageView.isSelected = false;
