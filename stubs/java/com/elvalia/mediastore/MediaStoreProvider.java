@@ -52,11 +52,10 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media._ID,
-                MediaStore.Images.Media.ORIENTATION, MediaStore.Images.Media.DATA});
+        MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.ORIENTATION});
         File[] files = photos();
         for (int i = 0; i < files.length; i++) {
-            cursor.addRow(new Object[]{i + 1L, orientation(files[i]), files[i].getAbsolutePath()});
+            cursor.addRow(new Object[]{i + 1L, orientation(files[i])});
         }
         return cursor;
     }

@@ -24,8 +24,6 @@ public class CollageHelper {
 
             @Override
             public void onGalleryOkImageArrayRemoveFragment(long[] imageIdList, int[] orientationList, boolean isScrapBook, boolean allowToAddMoreImage) {
-                activity.getSupportFragmentManager().beginTransaction().hide(galleryFragment).commitAllowingStateLoss();
-                openCollage(imageIdList, orientationList);
             }
 
             @Override

@@ -67,11 +67,6 @@ public class Utility {
         if (turned != bitmap) {
             bitmap.recycle();
         }
-        if (mutable && !turned.isMutable()) {
-            Bitmap copy = turned.copy(Bitmap.Config.ARGB_8888, true);
-            turned.recycle();
-            turned = copy;
-        }
         return turned;
     }
 
