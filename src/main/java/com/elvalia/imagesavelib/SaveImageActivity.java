@@ -3,6 +3,7 @@ package com.elvalia.imagesavelib;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
@@ -48,7 +49,8 @@ public class SaveImageActivity extends AppCompatActivity {
         if (id == R.id.save_image_share) {
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/jpeg");
-            share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
+            share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(imagePath)));
+            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             share.putExtra(Intent.EXTRA_TEXT, extras.getString("twitter_message"));
             startActivity(Intent.createChooser(share, getString(R.string.share)));
         } else if (id == R.id.save_image_like) {

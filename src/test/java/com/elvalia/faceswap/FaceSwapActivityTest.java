@@ -308,7 +308,8 @@ public class FaceSwapActivityTest {
         Intent share = shadowOf(s).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/jpeg", share.getType());
-        assertEquals(Uri.fromFile(new File(saved.getStringExtra("imagePath"))), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(new File(saved.getStringExtra("imagePath")).length(), s.getContentResolver().openFileDescriptor(stream, "r").getStatSize());
         assertEquals("#FaceSwap ", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
