@@ -2,6 +2,7 @@ package com.elvalia.gallerylib;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -48,6 +49,8 @@ public class GalleryFragment extends Fragment {
     Context context;
     long[] ids = new long[0];
     int[] orientations = new int[0];
+    /** Thumbnails, decoded once each, so a tap's rebind does not read the photo again. */
+    Bitmap[] thumbs = new Bitmap[0];
     /** Positions of the chosen photos, in tap order. */
     final ArrayList<Integer> selected = new ArrayList<>();
     GalleryAdapter adapter;
@@ -116,6 +119,7 @@ public class GalleryFragment extends Fragment {
         }
         ids = new long[cursor.getCount()];
         orientations = new int[cursor.getCount()];
+        thumbs = new Bitmap[cursor.getCount()];
         int idColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID);
         int orientationColumn = cursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION);
         for (int i = 0; cursor.moveToNext(); i++) {
@@ -166,7 +170,10 @@ public class GalleryFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(CellHolder holder, int position) {
-            holder.imageView.setImageBitmap(Utility.getScaledBitmapFromId(context, ids[position], orientations[position], THUMB_SIZE, false));
+            if (thumbs[position] == null) {
+                thumbs[position] = Utility.getScaledBitmapFromId(context, ids[position], orientations[position], THUMB_SIZE, false);
+            }
+            holder.imageView.setImageBitmap(thumbs[position]);
             holder.imageView.setBackgroundResource(selected.contains(position) ? R.color.colorAccent : android.R.color.transparent);
         }
 
