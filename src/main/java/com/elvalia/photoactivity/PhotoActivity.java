@@ -2,7 +2,6 @@ package com.elvalia.photoactivity;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -26,12 +25,10 @@ import com.google.android.gms.ads.InterstitialAd;
 /**
  * Base of the app's main screen: lays out the subclass's layout with its toolbar, cycles the
  * showcase images, shows the ads when the app is not pro, opens the collage gallery, and hands a
- * picture picked through imageLoader to startShaderActivity.
+ * picture opened with the app (an ACTION_VIEW intent) through imageLoader to startShaderActivity.
  */
 public abstract class PhotoActivity extends AppCompatActivity {
 
-    /** Request code of a single picture picked for the swap screen (handled in onActivityResult). */
-    public static final int REQUEST_PICK_IMAGE = 41;
     /** Request code of the storage permission asked by openCollage. */
     public static final int REQUEST_PERMISSION_COLLAGE = 114;
     public static final String COLLAGE_GALLERY_TAG = "collageGalleryFragment";
@@ -90,6 +87,10 @@ public abstract class PhotoActivity extends AppCompatActivity {
                 startShaderActivity();
             }
         });
+
+        if (savedInstanceState == null) {
+            imageLoader.getImageFromIntent(getIntent());
+        }
 
         if (isShowCaseActive()) {
             showCaseImageView = (ImageView) findViewById(getShowCaseImageViewId());
@@ -171,14 +172,6 @@ public abstract class PhotoActivity extends AppCompatActivity {
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        }
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_OK && data != null) {
-            imageLoader.getImageFromIntent(data);
         }
     }
 

@@ -3,12 +3,14 @@ package com.elvalia.faceswap;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -47,7 +50,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen (J1-J5) and a picture picked through PhotoActivity reaching the swap screen (J14). */
+/** The main screen (J1-J5) and a picture opened with the app reaching the swap screen (J14). */
 @RunWith(RobolectricTestRunner.class)
 public class SelectPhotoActivityTest {
     static final String[] PERMS = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -98,6 +101,7 @@ public class SelectPhotoActivityTest {
     public void mainScreenShowsAndPreparesTheModel() throws Exception {
         SelectPhotoActivity.path = null;
         SelectPhotoActivity a = launch();
+        assertNull(next(a));
         assertEquals("Face Swap", ((Toolbar) a.findViewById(R.id.my_awesome_toolbar)).getTitle());
         ImageView showCase = (ImageView) a.findViewById(R.id.swap_show_case);
         assertEquals(R.drawable.show_0, shownRes(showCase));
@@ -227,15 +231,20 @@ public class SelectPhotoActivityTest {
     }
 
     @Test
-    public void pickedPictureReachesFaceSwapAsOnePhoto() throws Exception {
-        SelectPhotoActivity a = launch();
-        shadowOf(a).callOnActivityResult(PhotoActivity.REQUEST_PICK_IMAGE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Intent swapIntent = next(a);
-        assertEquals(photo.getPath(), swapIntent.getStringExtra("selected_image_path"));
+    public void pictureOpenedWithTheAppReachesFaceSwapAsOnePhoto() throws Exception {
+        Uri content = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+        for (Uri uri : new Uri[]{Uri.fromFile(photo), content}) {
+            Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/*");
+            SelectPhotoActivity a = Robolectric.buildActivity(SelectPhotoActivity.class, view).setup().get();
+            Intent swapIntent = next(a);
+            assertEquals(FaceSwapActivity.class.getName(), swapIntent.getComponent().getClassName());
+            File opened = new File(swapIntent.getStringExtra("selected_image_path"));
+            assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(opened.toPath()));
 
-        FaceSwapActivity swap = Robolectric.buildActivity(FaceSwapActivity.class, swapIntent).create().get();
-        settle();
-        assertTrue(swap.isSinglePhoto);
-        assertTrue(swap.bitmapDst.sameAs(swap.bitmapSrc));
+            FaceSwapActivity swap = Robolectric.buildActivity(FaceSwapActivity.class, swapIntent).create().get();
+            settle();
+            assertTrue(swap.isSinglePhoto);
+            assertTrue(swap.bitmapDst.sameAs(swap.bitmapSrc));
+        }
     }
 }
