@@ -234,7 +234,8 @@ public class SelectPhotoActivityTest {
     public void pictureOpenedWithTheAppReachesFaceSwapAsOnePhoto() throws Exception {
         Uri content = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
         for (Uri uri : new Uri[]{Uri.fromFile(photo), content}) {
-            Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/*");
+            Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/png");
+            assertEquals(SelectPhotoActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
             SelectPhotoActivity a = Robolectric.buildActivity(SelectPhotoActivity.class, view).setup().get();
             Intent swapIntent = next(a);
             assertEquals(FaceSwapActivity.class.getName(), swapIntent.getComponent().getClassName());
