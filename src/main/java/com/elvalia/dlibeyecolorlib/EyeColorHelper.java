@@ -316,6 +316,11 @@ public class EyeColorHelper {
 
             return null;
         }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            view.invalidate();
+        }
     }
 
 }

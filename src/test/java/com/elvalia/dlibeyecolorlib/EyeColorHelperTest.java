@@ -8,6 +8,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -22,6 +23,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * EyeColorTask run as the README shows it (L3), and the path and pixel helpers (L4).
@@ -77,6 +79,8 @@ public class EyeColorHelperTest {
         FutureTask<Void> done = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(done);
         done.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(view).wasInvalidated());
         check(picture, 50, 50, GREEN, 50, 42, GREEN, 24, 50, GREEN, 25, 42, GREY, 50, 37, GREY);
         eyeColor.eyeRadius = 20;
         new EyeColorHelper.EyeColorTask(view, eyeColor, 0, 1).executeOnExecutor(Runnable::run);
