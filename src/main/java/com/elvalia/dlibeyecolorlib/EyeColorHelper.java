@@ -232,6 +232,19 @@ public class EyeColorHelper {
                     decodeBitmap.recycle();
 
 
+                // The paints serve both eyes, so one eye is drawn whether or not the other is.
+                Paint clearPaint = new Paint();
+                //clear the downbuffer bitmap content, just to keep the inner part
+                clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+                Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+                // SRC_IN keeps lens pixels only where the bitmap still has alpha, which
+                // clips the lens to the eye outline.
+                p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                //progress sets the transparency of the lens
+                float alpha = eyeColor.progress * 5f;
+                paint.setAlpha((int) (alpha));
+
                 // Copies the leftMaskRect area of the saved image to the origin of the left
                 // bitmap, which must be at least that size.
                 if (eyeColor.eyeColorBitmapLeft != null && !eyeColor.eyeColorBitmapLeft.isRecycled()) {
@@ -247,15 +260,8 @@ public class EyeColorHelper {
                         eyeColor.leftEyePath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
                         // With the inverse fill, CLEAR erases everything outside the eye outline
                         // and leaves the eye pixels opaque.
-                        Paint clearPaint = new Paint();
-                        //clear the downbuffer bitmap content, just to keep the inner part
-                        clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
                         tempCanvas.drawPath(eyeColor.leftEyePath, clearPaint);
 
-                        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-                        // SRC_IN keeps lens pixels only where the bitmap still has alpha, which
-                        // clips the lens to the eye outline.
-                        p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
                         if (eyeColor.eyeContact != null && !eyeColor.eyeContact.isRecycled()
                                 && eyeColor.pupilLeft != null) {
                             //draw the lens centered on the pupil, kept inside the eye area
@@ -265,52 +271,46 @@ public class EyeColorHelper {
                                     , eyeColor.pupilLeft.y - (eyeColor.eyeRadius / 2) - eyeColor.leftMaskRect.top
                                     , p);
 
-                            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                            //progress sets the transparency of the lens
-                            float alpha = eyeColor.progress * 5f;
-                            paint.setAlpha((int) (alpha));
                             if (eyeColor.eyeColorBitmapLeft != null && !eyeColor.eyeColorBitmapLeft.isRecycled())
                             {
                                 // The patch goes back at the mask origin, so it lines up with the
                                 // region it was copied from.
                                 eyeColor.sessionCanvas.drawBitmap(eyeColor.eyeColorBitmapLeft, eyeColor.leftMaskRect.left,
                                         eyeColor.leftMaskRect.top, paint);
-
-
-//******************** right
-                                if (eyeColor.eyeColorBitmapRight != null && !eyeColor.eyeColorBitmapRight.isRecycled()) {
-                                    tempCanvas = new Canvas(eyeColor.eyeColorBitmapRight);
-                                    tempCanvas.drawBitmap(eyeColor.savedSessionBitmap, eyeColor.rightMaskRect,
-                                            new Rect(0, 0, eyeColor.rightMaskRect.width(), eyeColor.rightMaskRect.height()), null);
-                                    if (eyeColor.rightEyeLandmarks != null && eyeColor.rightEyeLandmarks.size() != 0){
-                                        //eye path in image coordinates
-                                        eyeColor.rightEyePath = EyeColorHelper.drawPath(eyeColor.rightEyeLandmarks);
-                                        //change origin to bitmap origin
-                                        eyeColor.rightEyePath.offset(-eyeColor.rightMaskRect.left, -eyeColor.rightMaskRect.top);
-                                        //inverse fill so the area outside the eye gets cleared
-                                        eyeColor.rightEyePath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
-                                        tempCanvas.drawPath(eyeColor.rightEyePath, clearPaint);
-
-                                        if (eyeColor.eyeContact != null && !eyeColor.eyeContact.isRecycled()
-                                                && eyeColor.pupilRight != null) {
-                                            //draw the lens centered on the pupil, kept inside the eye area
-                                            tempCanvas.drawBitmap(eyeColor.eyeContact
-                                                    , eyeColor.pupilRight.x - (eyeColor.eyeRadius / 2) - eyeColor.rightMaskRect.left
-                                                    , eyeColor.pupilRight.y - (eyeColor.eyeRadius / 2) - eyeColor.rightMaskRect.top
-                                                    , p);
-
-                                            if (eyeColor.eyeColorBitmapRight != null && !eyeColor.eyeColorBitmapRight.isRecycled())
-                                            {
-                                                eyeColor.sessionCanvas.drawBitmap(eyeColor.eyeColorBitmapRight, eyeColor.rightMaskRect.left,
-                                                        eyeColor.rightMaskRect.top, paint);
-                                            }
-                                        }
-                                    }
-                                }
                             }
                         }
                     }
+                }
 
+//******************** right
+                if (eyeColor.eyeColorBitmapRight != null && !eyeColor.eyeColorBitmapRight.isRecycled()) {
+                    Canvas tempCanvas = new Canvas(eyeColor.eyeColorBitmapRight);
+                    tempCanvas.drawBitmap(eyeColor.savedSessionBitmap, eyeColor.rightMaskRect,
+                            new Rect(0, 0, eyeColor.rightMaskRect.width(), eyeColor.rightMaskRect.height()), null);
+                    if (eyeColor.rightEyeLandmarks != null && eyeColor.rightEyeLandmarks.size() != 0){
+                        //eye path in image coordinates
+                        eyeColor.rightEyePath = EyeColorHelper.drawPath(eyeColor.rightEyeLandmarks);
+                        //change origin to bitmap origin
+                        eyeColor.rightEyePath.offset(-eyeColor.rightMaskRect.left, -eyeColor.rightMaskRect.top);
+                        //inverse fill so the area outside the eye gets cleared
+                        eyeColor.rightEyePath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
+                        tempCanvas.drawPath(eyeColor.rightEyePath, clearPaint);
+
+                        if (eyeColor.eyeContact != null && !eyeColor.eyeContact.isRecycled()
+                                && eyeColor.pupilRight != null) {
+                            //draw the lens centered on the pupil, kept inside the eye area
+                            tempCanvas.drawBitmap(eyeColor.eyeContact
+                                    , eyeColor.pupilRight.x - (eyeColor.eyeRadius / 2) - eyeColor.rightMaskRect.left
+                                    , eyeColor.pupilRight.y - (eyeColor.eyeRadius / 2) - eyeColor.rightMaskRect.top
+                                    , p);
+
+                            if (eyeColor.eyeColorBitmapRight != null && !eyeColor.eyeColorBitmapRight.isRecycled())
+                            {
+                                eyeColor.sessionCanvas.drawBitmap(eyeColor.eyeColorBitmapRight, eyeColor.rightMaskRect.left,
+                                        eyeColor.rightMaskRect.top, paint);
+                            }
+                        }
+                    }
                 }
             }
 

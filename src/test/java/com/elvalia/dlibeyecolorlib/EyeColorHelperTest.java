@@ -85,6 +85,10 @@ public class EyeColorHelperTest {
         eyeColor.eyeRadius = 20;
         new EyeColorHelper.EyeColorTask(view, eyeColor, 0, 1).executeOnExecutor(Runnable::run);
         check(picture, 50, 50, RED, 35, 50, GREY, 25, 42, GREY);
+        eyeColor.pupilLeft = null; // the right lens goes in without the left one
+        new EyeColorHelper.EyeColorTask(view, eyeColor, 0, 1).executeOnExecutor(Runnable::run);
+        assertEquals(GREY, picture.getPixel(50, 50));
+        assertEquals(RED, picture.getPixel(150, 50));
     }
 
     private static Rect bounds(Bitmap b, float l, float t, float r, float btm) {
