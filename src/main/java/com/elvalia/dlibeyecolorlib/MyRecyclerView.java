@@ -20,13 +20,13 @@ public class MyRecyclerView extends RecyclerView.Adapter<MyRecyclerView.ViewHold
     private int selectedIndex;
     View selectedListItem;
     /**
-     * These static fields are shared by every instance, and each constructor overwrites them.
-     * ViewHolder reads colorPicker when it is created, so the latest adapter's ids apply to all.
+     * proIndex is static, shared by every instance, and each constructor overwrites it. viewItem
+     * and colorPicker belong to each adapter; its ViewHolders read colorPicker when created.
      */
     static int proIndex = 100;
     boolean showAds = false;
-    static int viewItem;
-    static int colorPicker;
+    int viewItem;
+    int colorPicker;
 
     public MyRecyclerView(int[] colorList, RecyclerAdapterIndexChangedListener l, int proIndex, boolean showAds, int _viewItem, int _colorPicker) {
         this.colorList = colorList;
@@ -127,15 +127,15 @@ public class MyRecyclerView extends RecyclerView.Adapter<MyRecyclerView.ViewHold
     }
 
     /**
-     * index is passed to getChildAt, so it counts the currently attached child views, not adapter
-     * positions. If that child is absent, the index is still recorded through setSelectedIndex.
+     * index is an adapter position. If that item has no view on screen, the index is still
+     * recorded through setSelectedIndex.
      */
     public void setSelectedView(int index) {
         if (selectedListItem != null) {
             ((ColorCircle) ((RelativeLayout) selectedListItem).getChildAt(0)).isSelected = false;
             ((RelativeLayout) selectedListItem).getChildAt(0).invalidate();
         }
-        selectedListItem = recylceView.getChildAt(index);
+        selectedListItem = recylceView.getLayoutManager().findViewByPosition(index);
         if (selectedListItem != null) {
             ((ColorCircle) ((RelativeLayout) selectedListItem).getChildAt(0)).isSelected = true;
             ((RelativeLayout) selectedListItem).getChildAt(0).invalidate();
@@ -148,7 +148,7 @@ public class MyRecyclerView extends RecyclerView.Adapter<MyRecyclerView.ViewHold
         return colorList.length;
     }
 
-    public static class ViewHolder extends RecyclerView.ViewHolder {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         private static final String TAG = "ViewHolder";
         public ColorCircle imageView;
         /*
@@ -167,8 +167,8 @@ public class MyRecyclerView extends RecyclerView.Adapter<MyRecyclerView.ViewHold
 
         public ViewHolder(View itemLayoutView) {
             super(itemLayoutView);
-            // colorPicker must be set by a constructor before any holder is created.
-            imageView = (ColorCircle) itemLayoutView.findViewById(MyRecyclerView.colorPicker);
+            // The adapter's own colour view id.
+            imageView = (ColorCircle) itemLayoutView.findViewById(colorPicker);
             // setItem writes the color into this paint, so a ColorCircle without one gets an
             // anti-aliased default.
             if(imageView.paint == null){

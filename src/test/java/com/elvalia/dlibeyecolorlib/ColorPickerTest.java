@@ -39,6 +39,7 @@ public class ColorPickerTest {
         MyRecyclerView adapter = new MyRecyclerView(colors, i -> heard[0] = i, 100, false,
                 R.layout.lib_color_item, R.id.lib_color_circle);
         adapter.setSelectedIndexChangedListener(i -> heard[1] = i);
+        new MyRecyclerView(colors, i -> {}, 100, false, R.layout.lib_color_item, R.id.face_grid_ok); // another list's ids
         RecyclerView rv = new RecyclerView(context);
         rv.setLayoutManager(new LinearLayoutManager(context));
         rv.setAdapter(adapter);
