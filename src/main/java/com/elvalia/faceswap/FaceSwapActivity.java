@@ -396,6 +396,12 @@ public class FaceSwapActivity extends AppCompatActivity {
      */
     void swap(Bitmap b1, Bitmap b2) {
 
+        // The views let go of the bitmaps recycled below; the second pass gives them the new ones.
+        imageViewMain.setImageBitmap(null);
+        for (ImageView view : imageViewFooter) {
+            view.setImageBitmap(null);
+        }
+
         if (bitmapSrcSmall != null) {
             bitmapSrcSmall.recycle();
         }
@@ -540,7 +546,7 @@ public class FaceSwapActivity extends AppCompatActivity {
             isSrc2 = false;
         }
 
-        new FaceDetectAndSwapTask(false, isSrc1 ? bitmapSrc : bitmapDst, ind1, isSrc1, isSrc2 ? bitmapSrc : bitmapDst, ind2, isSrc2).execute();
+        new FaceDetectAndSwapTask(false, bitmapSrc, ind1, isSrc1, bitmapDst, ind2, isSrc2).execute();
     }
 
     /**

@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -38,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -326,6 +328,29 @@ public class FaceSwapActivityTest {
         assertEquals(new Rect(4, 21, 72, 115), a.faceRect);
         assertEquals(new Rect(73, 21, 145, 115), a.faceRect1);
         changedOnlyIn(a.bitmapOut2, a.bitmapDst, a.faceRect1);
+
+        // Back (the grid keeps the picks), then photo 2's two faces: while the new passes
+        // wait, no view holds a recycled bitmap.
+        a.onBackPressed();
+        idle();
+        tap(a.faceGalleryFragment, R.id.recycler_view_face_grid, 0, 1);
+        a.faceGalleryFragment.getView().findViewById(R.id.face_grid_ok).performClick();
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        waitFor(() -> !a.pd.isShowing());
+        ImageView[] f = a.imageViewFooter;
+        for (ImageView v : new ImageView[]{a.imageViewMain, f[0], f[1], f[2], f[3]}) {
+            assertTrue(shown(v) == null || !shown(v).isRecycled());
+        }
+        hold.countDown();
+        swapped(a);
+        changedOnlyIn(a.bitmapOut, a.bitmapDst, a.faceRect);
     }
 
     @Test
