@@ -461,10 +461,10 @@ public class FaceSwapActivity extends AppCompatActivity {
 
         if (bitmapOut2 == null || bitmapOut2.isRecycled()) {
 
-            // With one photo both faces are in the same picture, so the second pass starts from
-            // bitmapOut instead of b2.
+            // With one photo both faces are in the same picture, so the second pass works on
+            // bitmapOut itself and there is one result.
             if (isSinglePhoto) {
-                bitmapOut2 = bitmapOut.copy(Bitmap.Config.ARGB_8888, true);
+                bitmapOut2 = bitmapOut;
             } else {
                 bitmapOut2 = b2.copy(Bitmap.Config.ARGB_8888, true);
             }
@@ -631,7 +631,7 @@ public class FaceSwapActivity extends AppCompatActivity {
     /**
      * Writes the shown result as JPEG quality 90 to a file named after the current time in
      * milliseconds. R.string.directory is joined with no separators added, so it has to start and
-     * end with one. The path is returned even when writing failed.
+     * end with one. When writing fails the file is removed and null is returned.
      */
     private String saveBitmap() {
 
@@ -641,8 +641,7 @@ public class FaceSwapActivity extends AppCompatActivity {
                 .getExternalStorageDirectory().toString() + getString(R.string.directory) + twitterUploadFile + ".jpg";
         File f = new File(resultPath);
         f.getParentFile().mkdirs();
-        try {
-            FileOutputStream out = new FileOutputStream(resultPath);
+        try (FileOutputStream out = new FileOutputStream(resultPath)) {
 
             // The source and first result views save bitmapOut; the destination and second result
             // views save bitmapOut2.
@@ -653,10 +652,11 @@ public class FaceSwapActivity extends AppCompatActivity {
             }
 
             out.flush();
-            out.close();
 
         } catch (Exception e) {
             e.printStackTrace();
+            f.delete();
+            return null;
         }
 
         return resultPath;
@@ -1317,6 +1317,11 @@ public class FaceSwapActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+
+            // Nothing was saved, so there is nothing to show or scan.
+            if (resultPath == null) {
+                return;
             }
 
             // SAVE_FINISH shows a toast, scans the file and closes the activity; SAVE_NORMAL hands
