@@ -312,7 +312,7 @@ public class SelectPhotoActivity extends PhotoActivity {
     }
 
     private void makeEyeColorDir() {
-        File eyeColorDir = new File(Environment.getExternalStorageDirectory().toString() + "faceswap");
+        File eyeColorDir = new File(Environment.getExternalStorageDirectory(), "faceswap");
         eyeColorDir.mkdirs();
     }
 
@@ -363,6 +363,10 @@ public class SelectPhotoActivity extends PhotoActivity {
                     }
                 } catch (IOException e) {
                     Log.e("tag", "Failed to copy asset file: " + filename, e);
+                    // A partly written copy would be kept by the exists check above, so it goes.
+                    if (out != null) {
+                        outFile.delete();
+                    }
                 } finally {
                     if (in != null) {
                         try {
