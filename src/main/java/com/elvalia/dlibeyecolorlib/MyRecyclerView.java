@@ -15,7 +15,7 @@ public class MyRecyclerView extends RecyclerView.Adapter<MyRecyclerView.ViewHold
 
     public int[] colorList;
     RecyclerAdapterIndexChangedListener listener;
-    RecyclerView recylceView;
+    RecyclerView recyclerView;
     SelectedIndexChangedListener selectedIndexChangedListener;
     private int selectedIndex;
     View selectedListItem;
@@ -64,7 +64,7 @@ public class MyRecyclerView extends RecyclerView.Adapter<MyRecyclerView.ViewHold
 
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(viewItem, null);
         ViewHolder viewHolder = new ViewHolder(itemLayoutView);
         viewHolder.setRecyclerAdapterIndexChangedListener(listener);
@@ -91,17 +91,17 @@ public class MyRecyclerView extends RecyclerView.Adapter<MyRecyclerView.ViewHold
     }
 
     @Override
-    public void onAttachedToRecyclerView(RecyclerView recylceView) {
-        this.recylceView = recylceView;
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        this.recyclerView = recyclerView;
     }
 
     @Override
     public void onClick(View view) {
         // Needs onAttachedToRecyclerView to have run. Each item root must be a RelativeLayout
         // whose first child is a ColorCircle.
-        final int position = recylceView.getChildPosition(view);
+        final int position = recyclerView.getChildPosition(view);
 
-        RecyclerView.ViewHolder oldViewHolder = recylceView.findViewHolderForPosition(selectedIndex);
+        RecyclerView.ViewHolder oldViewHolder = recyclerView.findViewHolderForPosition(selectedIndex);
         // The old holder is null when off screen. Its flag is corrected by onBindViewHolder when
         // it comes back.
         if (oldViewHolder != null) {
@@ -135,7 +135,7 @@ public class MyRecyclerView extends RecyclerView.Adapter<MyRecyclerView.ViewHold
             ((ColorCircle) ((RelativeLayout) selectedListItem).getChildAt(0)).isSelected = false;
             ((RelativeLayout) selectedListItem).getChildAt(0).invalidate();
         }
-        selectedListItem = recylceView.getLayoutManager().findViewByPosition(index);
+        selectedListItem = recyclerView.getLayoutManager().findViewByPosition(index);
         if (selectedListItem != null) {
             ((ColorCircle) ((RelativeLayout) selectedListItem).getChildAt(0)).isSelected = true;
             ((RelativeLayout) selectedListItem).getChildAt(0).invalidate();

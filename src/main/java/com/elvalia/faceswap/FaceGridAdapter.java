@@ -66,7 +66,7 @@ public class FaceGridAdapter extends RecyclerView.Adapter<FaceGridAdapter.MyView
     }
 
     @Override
-    public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = inflater.inflate(R.layout.face_grid_cell, viewGroup, false);
         MyViewHolder holder = new MyViewHolder(view);
         return holder;

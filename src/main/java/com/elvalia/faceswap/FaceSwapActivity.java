@@ -89,8 +89,8 @@ public class FaceSwapActivity extends AppCompatActivity {
     /* image selection */
 
     private int selectImageMode = -1;
-    private final int SELCT_IMAGE_DST = 221;
-    private final int SELCT_IMAGE_SRC = 443;
+    private final int SELECT_IMAGE_DST = 221;
+    private final int SELECT_IMAGE_SRC = 443;
     AlertDialog saveImageAlert;
     AlertDialog selectPhotoAlert;
     ImageLoader imageLoader;
@@ -106,7 +106,7 @@ public class FaceSwapActivity extends AppCompatActivity {
             int maxSize = Utility.maxSizeForDimension(context, 1, MAX_SIZE_DEFAULT);
             String selectedImagePath = imageLoader.selectedImagePath;
 
-            if (selectImageMode == SELCT_IMAGE_SRC) {
+            if (selectImageMode == SELECT_IMAGE_SRC) {
                 Bitmap btm = ImageUtility.decodeBitmapFromFile(selectedImagePath, maxSize);
 
                 if (btm == null) {
@@ -130,7 +130,7 @@ public class FaceSwapActivity extends AppCompatActivity {
 
                 new FaceDetectionTask(false, bitmapSrc, bitmapDst).execute();
 
-            } else if (selectImageMode == SELCT_IMAGE_DST) {
+            } else if (selectImageMode == SELECT_IMAGE_DST) {
                 Bitmap btm = ImageUtility.decodeBitmapFromFile(selectedImagePath, maxSize);
 
                 if (btm == null) {
@@ -318,7 +318,7 @@ public class FaceSwapActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
 
-        // This dialog cannot be dismissed. The picked image returns with SELCT_IMAGE_DST and
+        // This dialog cannot be dismissed. The picked image returns with SELECT_IMAGE_DST and
         // replaces bitmapDst, and selectImage runs first so onActivityResult finds a loader with
         // the listener set.
         builder.setMessage(R.string.select_another_photo).setCancelable(false)
@@ -331,7 +331,7 @@ public class FaceSwapActivity extends AppCompatActivity {
                                 intent.setAction(Intent.ACTION_GET_CONTENT);
 
                                 selectImage();
-                                startActivityForResult(Intent.createChooser(intent, "Select Picture"), SELCT_IMAGE_DST);
+                                startActivityForResult(Intent.createChooser(intent, "Select Picture"), SELECT_IMAGE_DST);
                             }
                         });
 
@@ -374,16 +374,16 @@ public class FaceSwapActivity extends AppCompatActivity {
 
             // selectImageMode has to be set before getImageFromIntent, because the listener
             // branches on it.
-            if (requestCode == SELCT_IMAGE_SRC) {
+            if (requestCode == SELECT_IMAGE_SRC) {
 
-                selectImageMode = SELCT_IMAGE_SRC;
+                selectImageMode = SELECT_IMAGE_SRC;
                 imageLoader.getImageFromIntent(data);
 
             }
 
-            if (requestCode == SELCT_IMAGE_DST) {
+            if (requestCode == SELECT_IMAGE_DST) {
 
-                selectImageMode = SELCT_IMAGE_DST;
+                selectImageMode = SELECT_IMAGE_DST;
                 imageLoader.getImageFromIntent(data);
 
             }
@@ -769,7 +769,7 @@ public class FaceSwapActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Void bitmap) {
+        protected void onPostExecute(Void result) {
 
             try {
                 progressDialog.dismiss();
@@ -897,19 +897,18 @@ public class FaceSwapActivity extends AppCompatActivity {
 
         /**
          * For each of the two slots the constructor takes bmp when that slot's flag is true and
-         * bmp1 otherwise. Field isSrc1 takes parameter isSrc and field isSrc2 takes parameter
-         * isSrc1, so the names shift by one between parameters and fields.
+         * bmp1 otherwise.
          */
-        public FaceDetectAndSwapTask(boolean _state, Bitmap bmp, int index, boolean isSrc, Bitmap bmp1, int index1, boolean isSrc1) {
+        public FaceDetectAndSwapTask(boolean _state, Bitmap bmp, int index, boolean isSrc1, Bitmap bmp1, int index1, boolean isSrc2) {
             state = _state;
 
-            if (isSrc) {
+            if (isSrc1) {
                 this.bmp = bmp;
             } else {
                 this.bmp = bmp1;
             }
 
-            if (isSrc1) {
+            if (isSrc2) {
                 this.bmp1 = bmp;
             } else {
                 this.bmp1 = bmp1;
@@ -918,8 +917,8 @@ public class FaceSwapActivity extends AppCompatActivity {
             this.index = index;
             this.index1 = index1;
 
-            this.isSrc1 = isSrc;
-            this.isSrc2 = isSrc1;
+            this.isSrc1 = isSrc1;
+            this.isSrc2 = isSrc2;
         }
 
         @Override
@@ -932,23 +931,23 @@ public class FaceSwapActivity extends AppCompatActivity {
                 }
             }
 
-            int[] faceRectt = new int[4];
+            int[] faceRectArr1 = new int[4];
 
             // Source faces come from faceRects and destination faces from faceRects1, both filled
             // by FaceDetectionTask. index must lie within the chosen array.
             if (isSrc1) {
-                faceRectt[0] = faceRects[index].left;
-                faceRectt[1] = faceRects[index].top;
-                faceRectt[2] = faceRects[index].right;
-                faceRectt[3] = faceRects[index].bottom;
+                faceRectArr1[0] = faceRects[index].left;
+                faceRectArr1[1] = faceRects[index].top;
+                faceRectArr1[2] = faceRects[index].right;
+                faceRectArr1[3] = faceRects[index].bottom;
             } else {
-                faceRectt[0] = faceRects1[index].left;
-                faceRectt[1] = faceRects1[index].top;
-                faceRectt[2] = faceRects1[index].right;
-                faceRectt[3] = faceRects1[index].bottom;
+                faceRectArr1[0] = faceRects1[index].left;
+                faceRectArr1[1] = faceRects1[index].top;
+                faceRectArr1[2] = faceRects1[index].right;
+                faceRectArr1[3] = faceRects1[index].bottom;
             }
 
-            setFaceAlignment1(faceRectt, bmp, index);
+            setFaceAlignment1(faceRectArr1, bmp, index);
 
             if (!state) {
                 int faceCount = FaceSwapJNI.initFaceDetection(bmp1, SelectPhotoActivity.path);
@@ -957,21 +956,21 @@ public class FaceSwapActivity extends AppCompatActivity {
                 }
             }
 
-            int[] faceRectt2 = new int[4];
+            int[] faceRectArr2 = new int[4];
 
             if (isSrc2) {
-                faceRectt2[0] = faceRects[index1].left;
-                faceRectt2[1] = faceRects[index1].top;
-                faceRectt2[2] = faceRects[index1].right;
-                faceRectt2[3] = faceRects[index1].bottom;
+                faceRectArr2[0] = faceRects[index1].left;
+                faceRectArr2[1] = faceRects[index1].top;
+                faceRectArr2[2] = faceRects[index1].right;
+                faceRectArr2[3] = faceRects[index1].bottom;
             } else {
-                faceRectt2[0] = faceRects1[index1].left;
-                faceRectt2[1] = faceRects1[index1].top;
-                faceRectt2[2] = faceRects1[index1].right;
-                faceRectt2[3] = faceRects1[index1].bottom;
+                faceRectArr2[0] = faceRects1[index1].left;
+                faceRectArr2[1] = faceRects1[index1].top;
+                faceRectArr2[2] = faceRects1[index1].right;
+                faceRectArr2[3] = faceRects1[index1].bottom;
             }
 
-            setFaceAlignment2(faceRectt2, bmp1, index1);
+            setFaceAlignment2(faceRectArr2, bmp1, index1);
 
             return 0;
         }

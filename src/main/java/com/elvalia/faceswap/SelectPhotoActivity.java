@@ -53,7 +53,7 @@ public class SelectPhotoActivity extends PhotoActivity {
      */
     public static String path;
     GalleryFragment galleryFragmentSwap;
-    String GALERY_SWAP_TAG = "myFragmentTagSwap";
+    String GALLERY_SWAP_TAG = "myFragmentTagSwap";
 
     ButtonPromoEntity buttonPromoEntity;
 
@@ -74,7 +74,7 @@ public class SelectPhotoActivity extends PhotoActivity {
         // new listener because the old one captured the previous activity instance.
         if (savedInstanceState != null) {
             FragmentManager fm = getSupportFragmentManager();
-            galleryFragmentSwap = (GalleryFragment)fm.findFragmentByTag(GALERY_SWAP_TAG);
+            galleryFragmentSwap = (GalleryFragment)fm.findFragmentByTag(GALLERY_SWAP_TAG);
             if(galleryFragmentSwap != null) {
                 fm.beginTransaction().hide(galleryFragmentSwap).commitAllowingStateLoss();
                 galleryFragmentSwap.setGalleryListener(CollageHelper.createGalleryListener(this,galleryFragmentSwap, interstitial, false));
@@ -195,11 +195,11 @@ public class SelectPhotoActivity extends PhotoActivity {
      */
     private GalleryFragment addGalleryFragment(int gallery_fragment_container, InterstitialAd interstitial, boolean showInter) {
         FragmentManager fm = getSupportFragmentManager();
-        GalleryFragment galleryFragment = (GalleryFragment) fm.findFragmentByTag(GALERY_SWAP_TAG);
+        GalleryFragment galleryFragment = (GalleryFragment) fm.findFragmentByTag(GALLERY_SWAP_TAG);
         if (galleryFragment == null) {
             galleryFragment = new GalleryFragment();
             FragmentTransaction ft = fm.beginTransaction();
-            ft.add(gallery_fragment_container, galleryFragment, GALERY_SWAP_TAG);
+            ft.add(gallery_fragment_container, galleryFragment, GALLERY_SWAP_TAG);
             ft.commitAllowingStateLoss();
             // The listener is set right after the commit is queued. The fragment is not yet
             // attached at this point, but the listener must already be in place before the user
