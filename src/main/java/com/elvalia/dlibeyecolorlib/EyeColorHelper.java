@@ -54,11 +54,9 @@ public class EyeColorHelper {
         // Only pixels equal to 0 are skipped. A pixel with alpha 0 but non-zero RGB is still
         // rewritten and keeps alpha 0. The pixel's own RGB is discarded rather than mixed.
         for (int i = 0; i < buffer.length; i++) {
-            int a;
             if (buffer[i] == 0) //nothing
                 continue;
-            a = Color.alpha(buffer[i]);
-            buffer[i] = Color.argb(a, red, green, blue);
+            buffer[i] = Color.argb(Color.alpha(buffer[i]), red, green, blue);
         }
     }
 
@@ -110,8 +108,7 @@ public class EyeColorHelper {
             path.moveTo(landmarks.get(0).getPosition().x, landmarks.get(0).getPosition().y);
             path.lineTo(landmarks.get(1).getPosition().x, landmarks.get(1).getPosition().y);
 
-            Point pp1;
-            pp1 = new Point();
+            Point pp1 = new Point();
 
             // control point slightly above the upper lid
             pp1.x = (int) (landmarks.get(1).getPosition().x + landmarks.get(2).getPosition().x) / 2;

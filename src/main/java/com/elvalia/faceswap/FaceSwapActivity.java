@@ -486,7 +486,7 @@ public class FaceSwapActivity extends AppCompatActivity {
         final FragmentManager fm = getSupportFragmentManager();
         // Reuses a fragment already registered under this tag; otherwise a new one is created with
         // bitmapList.
-        faceGalleryFragment = (FaceGalleryFragment) fm.findFragmentByTag("FaceGalleryFragment");
+        faceGalleryFragment = (FaceGalleryFragment) fm.findFragmentByTag(FaceGalleryFragment.TAG_FRAGMENT);
 
         if (faceGalleryFragment == null) {
             faceGalleryFragment = new FaceGalleryFragment();
@@ -509,7 +509,7 @@ public class FaceSwapActivity extends AppCompatActivity {
             });
 
             FragmentTransaction ft = fm.beginTransaction();
-            ft.add(R.id.face_grid_fragment_container, faceGalleryFragment, "FaceGalleryFragment");
+            ft.add(R.id.face_grid_fragment_container, faceGalleryFragment, FaceGalleryFragment.TAG_FRAGMENT);
             ft.commit();
         } else {
             getSupportFragmentManager().beginTransaction().show(faceGalleryFragment).commit();
@@ -1006,11 +1006,11 @@ public class FaceSwapActivity extends AppCompatActivity {
                         msg.show();
 
                         if (result == -1) {
-                            setSelectedFooterButton(0);
+                            setSelectedFooterButton(ID_SRC);
                         }
 
                         if (result == -2) {
-                            setSelectedFooterButton(1);
+                            setSelectedFooterButton(ID_DST);
                         }
 
                         imageViewFooter[0].setImageBitmap(bmp);

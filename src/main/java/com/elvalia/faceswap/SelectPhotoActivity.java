@@ -139,12 +139,11 @@ public class SelectPhotoActivity extends PhotoActivity {
 
     @Override
     protected void startShaderActivity() {
-        int MAX_SIZE;
-        MAX_SIZE = Utility.maxSizeForDimension(context, 1, 650f);
+        int maxSize = Utility.maxSizeForDimension(context, 1, 650f);
         Intent shaderActivityIntent = new Intent(getApplicationContext(), FaceSwapActivity.class);
         shaderActivityIntent.putExtra("selected_image_path", imageLoader.selectedImagePath);
         shaderActivityIntent.putExtra("isSession", false);
-        shaderActivityIntent.putExtra("MAX_SIZE", MAX_SIZE);
+        shaderActivityIntent.putExtra("MAX_SIZE", maxSize);
         Utility.logFreeMemory(context);
         // Request code 45 identifies the result from FaceSwapActivity in onActivityResult.
         startActivityForResult(shaderActivityIntent, 45);
