@@ -168,7 +168,7 @@ public class MyRecyclerView extends RecyclerView.Adapter<MyRecyclerView.ViewHold
         public ViewHolder(View itemLayoutView) {
             super(itemLayoutView);
             // The adapter's own colour view id.
-            imageView = (ColorCircle) itemLayoutView.findViewById(colorPicker);
+            imageView = itemLayoutView.findViewById(colorPicker);
             // setItem writes the color into this paint, so a ColorCircle without one gets an
             // anti-aliased default.
             if(imageView.paint == null){

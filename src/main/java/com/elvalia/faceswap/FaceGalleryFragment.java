@@ -60,7 +60,7 @@ public class FaceGalleryFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_face_grid, container, false);
         context = getActivity();
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_face_grid);
+        recyclerView = view.findViewById(R.id.recycler_view_face_grid);
         recyclerView.setHasFixedSize(true);
         layoutManager = new GridLayoutManager(context, 2);
 

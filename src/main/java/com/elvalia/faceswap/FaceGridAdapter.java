@@ -93,8 +93,8 @@ public class FaceGridAdapter extends RecyclerView.Adapter<FaceGridAdapter.MyView
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.face_grid_image_view);
-            selectedIndicatorImageView = (ImageView) itemView.findViewById(R.id.face_grid_selected_indicator);
+            imageView = itemView.findViewById(R.id.face_grid_image_view);
+            selectedIndicatorImageView = itemView.findViewById(R.id.face_grid_selected_indicator);
 
             itemView.setOnClickListener(this);
         }

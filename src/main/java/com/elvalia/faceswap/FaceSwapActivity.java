@@ -188,15 +188,15 @@ public class FaceSwapActivity extends AppCompatActivity {
             pbo.setRenderer(rw);
         }
 
-        imageViewMain = (ImageView) findViewById(R.id.face_swap_main_imageview);
+        imageViewMain = findViewById(R.id.face_swap_main_imageview);
         imageViewMain.setImageBitmap(bitmapOut);
 
         mAttacher = new PhotoViewAttacher(imageViewMain);
 
-        imageViewFooter[0] = (ImageView) findViewById(R.id.face_swap_image_1);
-        imageViewFooter[1] = (ImageView) findViewById(R.id.face_swap_image_2);
-        imageViewFooter[2] = (ImageView) findViewById(R.id.face_swap_image_blend_1);
-        imageViewFooter[3] = (ImageView) findViewById(R.id.face_swap_image_blend_2);
+        imageViewFooter[0] = findViewById(R.id.face_swap_image_1);
+        imageViewFooter[1] = findViewById(R.id.face_swap_image_2);
+        imageViewFooter[2] = findViewById(R.id.face_swap_image_blend_1);
+        imageViewFooter[3] = findViewById(R.id.face_swap_image_blend_2);
 
         imageViewFooter[0].setImageBitmap(bitmapSrcSmall);
         imageViewFooter[1].setImageBitmap(bitmapDstSmall);
@@ -204,7 +204,7 @@ public class FaceSwapActivity extends AppCompatActivity {
 
         if (!CommonLibrary.isAppPro(context)) {
 
-            adWhirlLayout = (AdView) findViewById(R.id.face_swap_edit_ad_id);
+            adWhirlLayout = findViewById(R.id.face_swap_edit_ad_id);
             AdRequest adRequest = new AdRequest.Builder().build();
             adWhirlLayout.loadAd(adRequest);
         }

@@ -65,8 +65,8 @@ public class SelectPhotoActivity extends PhotoActivity {
         // so they overlap with layout setup. Nothing here waits for them to finish.
         new BackgroundTask().execute();
         super.onCreate(savedInstanceState);
-        TextView promoButtonText = (TextView) findViewById(R.id.promo_button_text);
-        ImageView promoButtonImage = (ImageView) findViewById(R.id.promo_button_image);
+        TextView promoButtonText = findViewById(R.id.promo_button_text);
+        ImageView promoButtonImage = findViewById(R.id.promo_button_image);
 
         buttonPromoEntity = PromoButtonHelper.initPromoButton(getApplicationContext(), getString(R.string.directory), promoButtonText, promoButtonImage, 1);
 

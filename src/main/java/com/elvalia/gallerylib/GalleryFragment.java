@@ -91,7 +91,7 @@ public class GalleryFragment extends Fragment {
         context = getActivity();
         loadPhotos();
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.gallery_recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.gallery_recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
         adapter = new GalleryAdapter();
         recyclerView.setAdapter(adapter);
@@ -188,7 +188,7 @@ public class GalleryFragment extends Fragment {
 
         CellHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.gallery_cell_image);
+            imageView = itemView.findViewById(R.id.gallery_cell_image);
             itemView.setOnClickListener(this);
         }
 

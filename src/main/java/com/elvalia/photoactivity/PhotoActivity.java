@@ -93,12 +93,12 @@ public abstract class PhotoActivity extends AppCompatActivity {
         }
 
         if (isShowCaseActive()) {
-            showCaseImageView = (ImageView) findViewById(getShowCaseImageViewId());
+            showCaseImageView = findViewById(getShowCaseImageViewId());
             showCaseRunnable.run();
         }
 
         if (!CommonLibrary.isAppPro(context)) {
-            adView = (AdView) findViewById(getAdViewId());
+            adView = findViewById(getAdViewId());
             adView.loadAd(new AdRequest.Builder().build());
             interstitial = new InterstitialAd(context);
             interstitial.loadAd(new AdRequest.Builder().build());
